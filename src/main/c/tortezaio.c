@@ -1,6 +1,6 @@
 /*
  * Native part of ru.torteza.io: the I/O of BasePort and the open of SerialPort, on Linux.
- * Every call reads the port's fd field, and the reads its timeout field (milliseconds).
+ * The calls read the port's fd field, and the reads its timeout field (milliseconds).
  */
 #include <jni.h>
 #include <errno.h>
@@ -69,11 +69,20 @@ static int waitData(JNIEnv *env, jobject port, int fd) {
 	}
 }
 
-/* Reads the bytes received so far, at most max and, when least is 1, at least one read call. */
-static jbyteArray readNow(JNIEnv *env, int fd, int max, int least) {
+/* The count of bytes received and not yet read; -1 with an exception thrown. */
+static int received(JNIEnv *env, int fd) {
 	int avail = 0;
 	if (ioctl(fd, FIONREAD, &avail) < 0) {
 		throwErrno(env);
+		return -1;
+	}
+	return avail;
+}
+
+/* Reads the bytes received so far, at most max; when least is 1, reads even when none is counted. */
+static jbyteArray readNow(JNIEnv *env, int fd, int max, int least) {
+	int avail = received(env, fd);
+	if (avail < 0) {
 		return NULL;
 	}
 	if (avail > max) {
@@ -126,11 +135,7 @@ JNIEXPORT void JNICALL Java_ru_torteza_io_BasePort_closeNative(JNIEnv *env, jobj
 }
 
 JNIEXPORT jint JNICALL Java_ru_torteza_io_BasePort_avaliableNative(JNIEnv *env, jobject port) {
-	int avail = 0;
-	if (ioctl(getInt(env, port, "fd"), FIONREAD, &avail) < 0) {
-		throwErrno(env);
-	}
-	return avail;
+	return received(env, getInt(env, port, "fd"));
 }
 
 JNIEXPORT jbyteArray JNICALL Java_ru_torteza_io_BasePort_tryReadNative__(JNIEnv *env, jobject port) {

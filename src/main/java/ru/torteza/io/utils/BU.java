@@ -9,9 +9,6 @@ import java.util.Set;
  */
 public final class BU {
 
-	private BU() {
-	}
-
 	public static byte c(int b) {
 		return (byte) b;
 	}
