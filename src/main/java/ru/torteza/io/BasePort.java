@@ -105,8 +105,7 @@ public abstract class BasePort extends Loader implements Port {
 
 	@Override
 	public byte[] read(int needs, byte start) throws IOException {
-		// Default depth 24 is the same as DEFAULT_DEPTH in StartStorage and StartStorageEx.
-		return read(needs, start, 24);
+		return read(needs, start, StartStorage.DEFAULT_DEPTH);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import ru.torteza.io.utils.BU;
  */
 public class StartStorage implements Storage {
 
-	private static final int DEFAULT_DEPTH = 24;
+	static final int DEFAULT_DEPTH = 24;
 
 	private byte[] res;
 	private List<Byte> garbage;
