@@ -154,8 +154,7 @@ public abstract class BasePort extends Loader implements Port {
 
 	@Override
 	public int readByte() throws IOException {
-		byte[] res = read(1);
-		return BU.c(res[0]);
+		return BU.c(read(1)[0]);
 	}
 
 
