@@ -43,7 +43,8 @@ static long nowMs(void) {
 
 /*
  * Waits at most timeout ms for data, asking isInterrupt() between short polls.
- * Returns 1 when data came, 0 when the time ran out, -1 with an exception thrown.
+ * Returns 1 when data came, 0 when the time ran out, -1 with an exception thrown, also when the
+ * other end has hung up.
  */
 static int waitData(JNIEnv *env, jobject port, int fd) {
 	jmethodID isInterrupt = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, port), "isInterrupt", "()Z");
@@ -59,6 +60,10 @@ static int waitData(JNIEnv *env, jobject port, int fd) {
 		}
 		struct pollfd p = {fd, POLLIN, 0};
 		int r = poll(&p, 1, left < STEP_MS ? (int) left : STEP_MS);
+		if (r > 0 && (p.revents & POLLHUP)) {
+			throwNew(env, "java/io/IOException", "Port is hung up");
+			return -1;
+		}
 		if (r > 0) {
 			return 1;
 		}

@@ -23,12 +23,18 @@ public abstract class PairTest {
 
 	@BeforeClass
 	public static void startPair() throws Exception {
-		new File(A).delete();
-		new File(B).delete();
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + A, "pty,raw,echo=0,link=" + B).inheritIO().start();
-		for (int i = 0; i < 100 && !(new File(A).exists() && new File(B).exists()); i++) {
+		socat = startSocat(A, B);
+	}
+
+	/** Starts socat with a pty linked at each of the two names, and waits for both links. */
+	protected static Process startSocat(String first, String second) throws Exception {
+		new File(first).delete();
+		new File(second).delete();
+		Process res = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + first, "pty,raw,echo=0,link=" + second).inheritIO().start();
+		for (int i = 0; i < 100 && !(new File(first).exists() && new File(second).exists()); i++) {
 			Thread.sleep(50);
 		}
+		return res;
 	}
 
 	@AfterClass

@@ -98,6 +98,18 @@ public class SerialPortTest extends PairTest {
 		assertThrows(IllegalArgumentException.class, () -> b.read(0));
 	}
 
+	@Test(timeout = 5000)
+	public void readFailsWhenTheOtherEndHangsUp() throws Exception {
+		Process cable = startSocat("target/ttyC", "target/ttyD");
+		SerialPort c = new SerialPort("target/ttyC");
+		c.open();
+		cable.destroy();
+		cable.waitFor();
+		IOException e = assertThrows(IOException.class, () -> c.read(1));
+		assertEquals("Port is hung up", e.getMessage());
+		c.close();
+	}
+
 	@Test
 	public void nativeVersionIsTheLibraryVersion() {
 		assertEquals(BasePort.getVersion(), BasePort.getNativeVersion());
